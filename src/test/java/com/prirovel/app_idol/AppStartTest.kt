@@ -24,7 +24,7 @@ class AppStartTest {
         for (plugin in listOf(AppHotfixPlugin::class.java, AndroidFilePickerPlugin::class.java, StepsPlugin::class.java)) {
             assertTrue(plugin.simpleName, dart.engine.plugins.has(plugin))
         }
-        assertEquals("success: null", dart.call("app_hotfix", "getTinkerId").toString())
+        assertEquals("success: base-3.3.0", dart.call("app_hotfix", "getTinkerId").toString())
         assertEquals("notImplemented", dart.call("android_file_picker", "unknown").toString())
         assertEquals("success: 0", dart.call("steps", "getSteps").toString())
     }

@@ -187,7 +187,7 @@ class AppHotfixPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             }
 
             "getTinkerId" -> {
-                result.success("null")
+                result.success(ShareTinkerInternals.getManifestTinkerID(activity))
             }
 
             "checkUpgrade" -> {
