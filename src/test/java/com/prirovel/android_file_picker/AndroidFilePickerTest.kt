@@ -42,12 +42,6 @@ class AndroidFilePickerTest {
         return picker
     }
 
-    private fun awaitReply(reply: DartSide.Reply): DartSide.Reply {
-        val end = System.currentTimeMillis() + 5000
-        while (reply.kind == null && System.currentTimeMillis() < end) Thread.sleep(10)
-        return reply
-    }
-
     @Suppress("UNCHECKED_CAST")
     private fun paths(reply: DartSide.Reply) = reply.value as List<String>
 
@@ -121,14 +115,14 @@ class AndroidFilePickerTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.action)
         assertEquals("application/pdf", picker.type)
         assertEquals("Report.PDF", picker.getStringExtra(Intent.EXTRA_TITLE))
-        assertEquals(File(Environment.getExternalStorageDirectory(), "Download/Report.PDF").path, awaitReply(reply).value)
+        assertEquals(File(Environment.getExternalStorageDirectory(), "Download/Report.PDF").path, reply.await(5000).value)
         assertEquals("report", written.toString())
 
         assertEquals("error: -1 originFilePath cannot be null", dart.call("android_file_picker", "createFile").toString())
 
         val missing = dart.call("android_file_picker", "createFile", mapOf("originFilePath" to "/nowhere/a.txt"))
         answer(Activity.RESULT_OK, Intent().setData(target))
-        assertTrue(awaitReply(missing).toString().startsWith("error: -1 /nowhere/a.txt"))
+        assertTrue(missing.await(5000).toString().startsWith("error: -1 /nowhere/a.txt"))
     }
 
     @Test

@@ -28,8 +28,7 @@ class DartSide {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 100_000, 100_000)
     }
 
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    val activity: MainActivity = controller.get()
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val engine = activity.flutterEngine!!
     val callsToDart: MutableList<Pair<String, MethodCall>> =
         Collections.synchronizedList(mutableListOf())
@@ -79,6 +78,13 @@ class DartSide {
 
         override fun notImplemented() {
             kind = "notImplemented"
+        }
+
+        /** Waits up to [millis] for a reply that comes from another thread. */
+        fun await(millis: Long): Reply {
+            val end = System.currentTimeMillis() + millis
+            while (kind == null && System.currentTimeMillis() < end) Thread.sleep(10)
+            return this
         }
 
         override fun toString(): String = when (kind) {

@@ -23,9 +23,7 @@ class StartExample {
         for (line in System.getProperty("calls", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             val (channel, method, json) = (line.split(Regex("\\s+"), 3) + "").take(3)
             val arguments = if (json.isBlank()) null else toMap(JSONObject(json))
-            val reply = dart.call(channel, method, arguments)
-            val end = System.currentTimeMillis() + 2000
-            while (reply.kind == null && System.currentTimeMillis() < end) Thread.sleep(10)
+            val reply = dart.call(channel, method, arguments).await(2000)
             dart.runStartedServices()
             println("$channel $method -> $reply")
         }
