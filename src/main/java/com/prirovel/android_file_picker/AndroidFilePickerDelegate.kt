@@ -73,6 +73,7 @@ class AndroidFilePickerDelegate: PluginRegistry.ActivityResultListener,
             }
             "clearTemporaryFiles" -> {
                 FilePickerUtils.clearTemporaryFiles(activity)
+                result.success(null)
             }
             "createFile" -> {
                 originFilePath = call.argument<String>("originFilePath")
@@ -86,8 +87,13 @@ class AndroidFilePickerDelegate: PluginRegistry.ActivityResultListener,
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        // Results other than RESULT_OK are not claimed, so other registered listeners may still
-        // see them.
+        // A cancelled picker of this plugin is answered with null. Other results that are not
+        // RESULT_OK are not claimed, so other registered listeners may still see them.
+        if (resultCode != Activity.RESULT_OK &&
+            (requestCode == REQUEST_CODE_CREATE_FILE || requestCode == REQUEST_CODE_PICK_FILE)) {
+            pendingResult?.success(null)
+            return true
+        }
         if (resultCode != Activity.RESULT_OK) return false
         if (activity == null) return true
 
@@ -203,19 +209,23 @@ class AndroidFilePickerDelegate: PluginRegistry.ActivityResultListener,
             return
         }
 
-        // The copy runs off the UI thread; the finally block clears the call state whether the
-        // copy succeeds or throws.
+        // The copy runs off the UI thread and answers the call that started it; the finally block
+        // clears the call state, unless a newer call has replaced it, whether the copy succeeds or
+        // throws.
+        val result = pendingResult
         val thread = Thread {
             try {
-                FilePickerUtils.copyFileToUri(this.activity!!, originFilePath!!, uri)
-                val path = FilePickerUtils.getFilePath(this.activity!!, uri)
-                pendingResult?.success(path)
+                FilePickerUtils.copyFileToUri(context, filePath, uri)
+                val path = FilePickerUtils.getFilePath(context, uri)
+                result?.success(path)
             } catch (e: IOException) {
-                pendingResult?.error("-1", e.message, null)
+                result?.error("-1", e.message, null)
                 e.printStackTrace()
             } finally {
-                pendingResult = null
-                originFilePath = null
+                if (pendingResult === result) {
+                    pendingResult = null
+                    originFilePath = null
+                }
             }
         }
         thread.start()
@@ -280,6 +290,7 @@ class AndroidFilePickerDelegate: PluginRegistry.ActivityResultListener,
                 filePathList.add(FilePickerUtils.openFileStream(this.activity!!, uri))
             }
             pendingResult?.success(filePathList)
+            return
         }
 
         // A single selection arrives as data.data and is returned as a one-element list.
@@ -287,6 +298,7 @@ class AndroidFilePickerDelegate: PluginRegistry.ActivityResultListener,
             val uri = data.data!!
             val filePath = FilePickerUtils.openFileStream(this.activity!!, uri)
             pendingResult?.success(listOf(filePath))
+            return
         }
 
         val extras = data.extras

@@ -34,7 +34,8 @@ class AndroidFilePickerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   /**
-   * binding is set only here and read again in onDetachedFromActivity, which must run after this.
+   * binding is set here and on reattach, and read again in onDetachedFromActivity, which must run
+   * after this.
    */
   override fun onAttachedToActivity(@NonNull binding: ActivityPluginBinding) {
     this.binding = binding
@@ -48,11 +49,13 @@ class AndroidFilePickerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   /**
-   * Only the activity is swapped; the listeners added in onAttachedToActivity are not re-added
-   * here.
+   * The new binding gets the activity and the listeners, as in onAttachedToActivity.
    */
   override fun onReattachedToActivityForConfigChanges(@NonNull binding: ActivityPluginBinding) {
+    this.binding = binding
     delegate.bindActivity(binding.activity)
+    this.binding.addActivityResultListener(this.delegate)
+    this.binding.addRequestPermissionsResultListener(this.delegate)
   }
 
   override fun onDetachedFromActivity() {

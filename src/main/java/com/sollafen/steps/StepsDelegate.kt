@@ -34,7 +34,10 @@ class StepsDelegate {
     fun handleMethodCall(call: MethodCall, result: MethodChannel.Result){
         when (call.method) {
             "registerStepsManager" -> registerStepsManager(result)
-            "unregisterStepsManager" -> unregisterStepsManager()
+            "unregisterStepsManager" -> {
+                unregisterStepsManager()
+                result.success(null)
+            }
             "getSystemStartupTime" -> getSystemStartupTime(result)
             "getSteps" -> getSteps(result)
             else -> result.notImplemented()
@@ -45,8 +48,15 @@ class StepsDelegate {
         // A non-null sensorManager marks the listener as registered, so a repeat call only answers
         // true.
         if (sensorManager == null) {
-            sensorManager = activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+            sensorManager = activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
             val sensor: Sensor? = sensorManager?.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
+            if (sensor == null) {
+                // With no activity or no step counter nothing is registered; a later call tries
+                // again.
+                sensorManager = null
+                result.success(false)
+                return
+            }
             stepCounterListener = object : SensorEventListener {
                 override fun onSensorChanged(event: SensorEvent) {
                     // The sensor reports a float; toInt drops the fraction.
@@ -73,7 +83,7 @@ class StepsDelegate {
         result.success(stepCount)
     }
 
-    private fun unregisterStepsManager() {
+    fun unregisterStepsManager() {
         Log.e("unregisterStepsManager", "unregisterStepsManager")
         if (sensorManager != null) {
             sensorManager!!.unregisterListener(stepCounterListener)

@@ -39,6 +39,7 @@ class StepsPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
+    delegate.unregisterStepsManager()
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {

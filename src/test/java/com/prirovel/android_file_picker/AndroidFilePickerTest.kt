@@ -42,6 +42,11 @@ class AndroidFilePickerTest {
         return picker
     }
 
+    /** Answers the read-permission prompt, as Android does, through the activity's result. */
+    private fun answerPrompt(prompt: Intent, grant: Int) = shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK,
+        Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(grant)))
+
     @Suppress("UNCHECKED_CAST")
     private fun paths(reply: DartSide.Reply) = reply.value as List<String>
 
@@ -66,7 +71,16 @@ class AndroidFilePickerTest {
             .getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true))
         assertEquals("third", File(paths(one).single()).readText())
 
-        dart.call("android_file_picker", "clearTemporaryFiles")
+        // A picker may give data beside clipData, or extras beside data; each call is answered once.
+        val both = dart.call("android_file_picker", "pickFile")
+        answer(Activity.RESULT_OK, Intent().setData(document("d.txt", "data"))
+            .apply { clipData = ClipData.newRawUri(null, document("e.txt", "clip")) })
+        assertEquals("clip", File(paths(both).single()).readText())
+        val extras = dart.call("android_file_picker", "pickFile")
+        answer(Activity.RESULT_OK, Intent().setData(document("f.txt", "extras")).putExtra("from", "gallery"))
+        assertEquals("extras", File(paths(extras).single()).readText())
+
+        assertEquals("success: null", dart.call("android_file_picker", "clearTemporaryFiles").toString())
         assertFalse((copies + paths(one)).any { File(it).exists() })
     }
 
@@ -78,17 +92,17 @@ class AndroidFilePickerTest {
             dart.call("android_file_picker", "pickFile")
             val fileRequest = shadowOf(activity).lastRequestedPermission
             assertArrayEquals(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), fileRequest.requestedPermissions)
-            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).nextStartedActivity.action)
+            val filePrompt = shadowOf(activity).nextStartedActivity
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, filePrompt.action)
             assertNull(shadowOf(activity).peekNextStartedActivity())
-            activity.onRequestPermissionsResult(fileRequest.requestCode, fileRequest.requestedPermissions,
-                intArrayOf(PackageManager.PERMISSION_GRANTED))
+            answerPrompt(filePrompt, PackageManager.PERMISSION_GRANTED)
             assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).nextStartedActivity.action)
 
             val directory = dart.call("android_file_picker", "pickDirectory")
             val directoryRequest = shadowOf(activity).lastRequestedPermission
             assertTrue(directoryRequest.requestCode != fileRequest.requestCode)
-            activity.onRequestPermissionsResult(directoryRequest.requestCode, directoryRequest.requestedPermissions,
-                intArrayOf(PackageManager.PERMISSION_DENIED))
+            assertNull(directory.kind)
+            answerPrompt(shadowOf(activity).nextStartedActivity, PackageManager.PERMISSION_DENIED)
             assertEquals("error: -1 User did not allow reading external storage", directory.toString())
             assertNull(shadowOf(activity).peekNextStartedActivity())
         } finally {
@@ -131,7 +145,7 @@ class AndroidFilePickerTest {
 
         val cancelled = dart.call("android_file_picker", "pickFile")
         answer(Activity.RESULT_CANCELED, null)
-        assertNull(cancelled.kind)
+        assertEquals("success: null", cancelled.toString())
 
         val empty = dart.call("android_file_picker", "pickFile")
         answer(Activity.RESULT_OK, Intent())

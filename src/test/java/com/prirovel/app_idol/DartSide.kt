@@ -58,7 +58,10 @@ class DartSide {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** What came back for one call: nothing yet, a success value, an error or not implemented. */
+    /**
+     * What came back for one call: nothing yet, a success value, an error or not implemented. A
+     * second reply throws, as Flutter's does.
+     */
     class Reply : MethodChannel.Result {
         @Volatile var kind: String? = null
         @Volatile var value: Any? = null
@@ -66,17 +69,20 @@ class DartSide {
         @Volatile var errorMessage: String? = null
 
         override fun success(result: Any?) {
+            check(kind == null) { "Reply already submitted" }
             value = result
             kind = "success"
         }
 
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+            check(kind == null) { "Reply already submitted" }
             this.errorCode = errorCode
             this.errorMessage = errorMessage
             kind = "error"
         }
 
         override fun notImplemented() {
+            check(kind == null) { "Reply already submitted" }
             kind = "notImplemented"
         }
 

@@ -23,6 +23,7 @@ class StepsPluginTest {
     @Test
     fun stepCounterEventsReachGetStepsWhileRegistered() {
         val sensorManager = shadowOf(dart.activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        assertEquals("success: false", dart.call("steps", "registerStepsManager").toString())
         val sensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
         sensorManager.addSensor(sensor)
 
@@ -34,17 +35,20 @@ class StepsPluginTest {
             SensorEventBuilder.newBuilder(sensor, floatArrayOf(1234.9f)).build())
         assertEquals("success: 1234", dart.call("steps", "getSteps").toString())
 
-        dart.call("steps", "unregisterStepsManager")
+        assertEquals("success: null", dart.call("steps", "unregisterStepsManager").toString())
         assertTrue(sensorManager.listeners.isEmpty())
         dart.call("steps", "registerStepsManager")
         assertNotSame(listener, sensorManager.listeners.single())
     }
 
     @Test
-    fun versionStartupTimeAndUnknownMethods() {
+    fun versionStartupTimeUnknownMethodsAndRegisterWithoutActivity() {
         assertEquals("success: Android ${Build.VERSION.RELEASE}", dart.call("steps", "getPlatformVersion").toString())
         val bootSeconds = (System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 1000
         assertEquals("success: $bootSeconds", dart.call("steps", "getSystemStartupTime").toString())
         assertEquals("notImplemented", dart.call("steps", "getDistance").toString())
+
+        dart.engine.plugins.detachFromActivity()
+        assertEquals("success: false", dart.call("steps", "registerStepsManager").toString())
     }
 }

@@ -166,24 +166,28 @@ class AppHotfixPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                         activity, call.argument<String>("key"), call.argument<String>("value")
                     )
                 }
+                result.success(null)
             }
 
             "setUserId" -> {
                 if (call.hasArgument("userId")) {
                     Bugly.setUserId(activity, call.argument<String>("userId"))
                 }
+                result.success(null)
             }
 
             "setUserTag" -> {
                 if (call.hasArgument("userTag")) {
                     Bugly.setUserTag(activity, call.argument<Int>("userTag")!!)
                 }
+                result.success(null)
             }
 
             "setAppChannel" -> {
                 if (call.hasArgument("channel")) {
                     Bugly.setAppChannel(activity, call.argument<String>("channel"))
                 }
+                result.success(null)
             }
 
             "getTinkerId" -> {

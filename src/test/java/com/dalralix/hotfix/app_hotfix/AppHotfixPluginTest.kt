@@ -52,10 +52,11 @@ class AppHotfixPluginTest {
         assertEquals(userId, CrashReport.getUserId())
         assertEquals(userTag, CrashReport.getUserSceneTagId(context))
 
-        dart.call("app_hotfix", "putUserData", mapOf("key" to "level", "value" to "7"))
-        dart.call("app_hotfix", "setUserId", mapOf("userId" to "u-1"))
-        dart.call("app_hotfix", "setUserTag", mapOf("userTag" to 12))
-        dart.call("app_hotfix", "setAppChannel", mapOf("channel" to "web"))
+        for ((method, arguments) in listOf("putUserData" to mapOf("key" to "level", "value" to "7"),
+                "setUserId" to mapOf("userId" to "u-1"), "setUserTag" to mapOf("userTag" to 12),
+                "setAppChannel" to mapOf("channel" to "web"))) {
+            assertEquals("success: null", dart.call("app_hotfix", method, arguments).toString())
+        }
         assertEquals("7", CrashReport.getUserData(context, "level"))
         assertEquals("u-1", CrashReport.getUserId())
         assertEquals(12, CrashReport.getUserSceneTagId(context))
