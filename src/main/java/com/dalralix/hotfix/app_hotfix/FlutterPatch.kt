@@ -7,6 +7,7 @@ import android.util.Log
 
 import com.tencent.tinker.lib.tinker.Tinker
 import com.tencent.tinker.lib.tinker.TinkerLoadResult
+import com.tencent.tinker.loader.shareutil.ShareConstants
 import com.tencent.tinker.loader.shareutil.SharePatchFileUtil
 
 import io.flutter.FlutterInjector
@@ -133,19 +134,18 @@ object FlutterPatch {
                     val libPath = loadResultPkg.libraryDirectory.toString() + "/" + name
                     val file = File(libPath)
 
-                    val isExist = file.exists()
-                    if (!isExist) {
+                    if (!file.exists()) {
                         continue
                     }
                     // 检查文件是否完整
                     val verifyMd5 = tinker.isTinkerLoadVerify
-                    val md5 = loadResultPkg.libs.get(name)
+                    val md5 = loadResultPkg.libs[name]
                     val fastCheck = SharePatchFileUtil.verifyFileMd5(file, md5)
                     // An md5 mismatch only rejects the file when load verification is on. The
                     // mismatch is then reported and the search goes on.
                     if (verifyMd5 && !fastCheck) {
-                        tinker.getLoadReporter()
-                            .onLoadFileMd5Mismatch(file, 5)
+                        tinker.loadReporter
+                            .onLoadFileMd5Mismatch(file, ShareConstants.TYPE_LIBRARY)
                         continue
                     }
 
