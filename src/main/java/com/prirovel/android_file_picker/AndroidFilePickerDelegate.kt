@@ -129,7 +129,7 @@ class AndroidFilePickerDelegate: PluginRegistry.ActivityResultListener,
         when (requestCode) {
             REQUEST_CODE_FOR_PICK_FILE_READ_PERMISSION -> {
                 // If request is cancelled, the result arrays are empty.
-                if ((grantResults.isNotEmpty() && grantResults.first() == PackageManager.PERMISSION_GRANTED)) {
+                if (grantResults.isNotEmpty() && grantResults.first() == PackageManager.PERMISSION_GRANTED) {
                     pickFile()
                 } else {
                     pendingResult?.error("-1", "User did not allow reading external storage", null)
@@ -137,7 +137,7 @@ class AndroidFilePickerDelegate: PluginRegistry.ActivityResultListener,
                 return true
             }
             REQUEST_CODE_FOR_PICK_DIRECTORY_READ_PERMISSION -> {
-                if ((grantResults.isNotEmpty() && grantResults.first() == PackageManager.PERMISSION_GRANTED)) {
+                if (grantResults.isNotEmpty() && grantResults.first() == PackageManager.PERMISSION_GRANTED) {
                     pickDirectory()
                 } else {
                     pendingResult?.error("-1", "User did not allow reading external storage", null)
@@ -213,7 +213,7 @@ class AndroidFilePickerDelegate: PluginRegistry.ActivityResultListener,
         // clears the call state, unless a newer call has replaced it, whether the copy succeeds or
         // throws.
         val result = pendingResult
-        val thread = Thread {
+        Thread {
             try {
                 FilePickerUtils.copyFileToUri(context, filePath, uri)
                 val path = FilePickerUtils.getFilePath(context, uri)
@@ -227,8 +227,7 @@ class AndroidFilePickerDelegate: PluginRegistry.ActivityResultListener,
                     originFilePath = null
                 }
             }
-        }
-        thread.start()
+        }.start()
     }
 
     private fun pickFile() {
@@ -295,8 +294,7 @@ class AndroidFilePickerDelegate: PluginRegistry.ActivityResultListener,
 
         // A single selection arrives as data.data and is returned as a one-element list.
         if (data.data != null) {
-            val uri = data.data!!
-            val filePath = FilePickerUtils.openFileStream(this.activity!!, uri)
+            val filePath = FilePickerUtils.openFileStream(this.activity!!, data.data!!)
             pendingResult?.success(listOf(filePath))
             return
         }
